@@ -1,0 +1,108 @@
+package gr.garlelia.sfa;
+
+import android.support.multidex.MultiDexApplication;
+import android.util.Log;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherOutputStream;
+import javax.crypto.spec.SecretKeySpec;
+
+public class Globals extends MultiDexApplication {
+
+    static final String TAG = "SymmetricAlgorithmAES";
+
+    private String serialNumber = "";
+
+    public String getData() {
+        return serialNumber;
+    }
+
+    public void setData(String serialNumber) {
+        this.serialNumber = serialNumber;
+    }
+
+    public SecretKeySpec generateKey(String mserialNumber) throws Exception {
+        String key = "";
+
+        if (mserialNumber.isEmpty()) {
+            // fall back to the name of the first file in the app's external files dir
+            File dir = getExternalFilesDir(null);
+            String [] data = dir.list();
+            key = data[0];
+        } else {
+            key = mserialNumber;
+        }
+
+        try {
+			byte[] bytesOfMessage = key.getBytes("UTF-8");
+			System.out.println(bytesOfMessage.length);
+			MessageDigest md = MessageDigest.getInstance("SHA-1");
+
+			byte[] mdbytes = md.digest(bytesOfMessage);
+			byte[] bkey = Arrays.copyOf(mdbytes, 16);
+
+			System.out.println(bkey.length);
+
+			return new SecretKeySpec(bkey, "AES");
+
+        } catch (NoSuchAlgorithmException e) {
+            e.printStackTrace();
+        } catch (UnsupportedEncodingException e) {
+            e.printStackTrace();
+        }
+
+	    return null;
+    }
+
+    public void decodeStream(SecretKeySpec key, String fileSrc) throws Exception {
+        try {
+            Cipher cipher = null;
+
+            cipher = Cipher.getInstance("AES");
+            cipher.init(Cipher.DECRYPT_MODE, key);
+        } catch (Exception e) {
+            Log.e(TAG, "AES decryption error");
+        }
+    }
+
+    public void encodeStream(SecretKeySpec key, String fileSrc, String fileDest ) throws Exception {
+        try {
+            Cipher cipher = null;
+
+            cipher = Cipher.getInstance("AES"); //Transformation of the algorithm
+            cipher.init(Cipher.ENCRYPT_MODE, key);
+
+            FileInputStream in = new FileInputStream(fileSrc);
+            FileOutputStream outFile = new FileOutputStream(fileDest);
+
+            //write encyptedStream to file
+            CipherOutputStream cipherOut = new CipherOutputStream(outFile, cipher);
+
+            byte[] buf = new byte[8];
+            int read;
+            while ((read = in.read(buf)) != -1) {
+                cipherOut.write(buf, 0, read);
+            }
+            cipherOut.close();
+
+        } catch (Exception e) {
+            Log.e(TAG, "AES encryption error");
+        }
+    }
+
+    public String decodeFile(SecretKeySpec key, String inputFile) throws Exception {
+        return inputFile;
+    }
+
+    public String encodeFile(SecretKeySpec key, String inputFile) throws Exception {
+        return inputFile;
+    }
+}

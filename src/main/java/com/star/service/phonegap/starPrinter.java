@@ -193,7 +193,7 @@ public class starPrinter extends CordovaPlugin {
 
 			Communication.Result result = Communication.Result.ErrorUnknown;
 			try {
-				result = Communication.sendCommands(commands, a.getString("PortName"), a.getString("PortSettings"), 10000, mContext);
+				result = sendCommands(commands, a.getString("PortName"), a.getString("PortSettings"), 10000, mContext);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}

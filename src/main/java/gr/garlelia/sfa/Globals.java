@@ -3,6 +3,7 @@ package gr.garlelia.sfa;
 import android.support.multidex.MultiDexApplication;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,6 +13,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
 import javax.crypto.CipherOutputStream;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -68,6 +70,21 @@ public class Globals extends MultiDexApplication {
 
             cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
+
+            //read decryptedStream, then write it back over the source file
+            CipherInputStream cipherIn = new CipherInputStream(new FileInputStream(fileSrc), cipher);
+            ByteArrayOutputStream plain = new ByteArrayOutputStream();
+
+            byte[] buf = new byte[8];
+            int read;
+            while ((read = cipherIn.read(buf)) != -1) {
+                plain.write(buf, 0, read);
+            }
+            cipherIn.close();
+
+            FileOutputStream outFile = new FileOutputStream(fileSrc);
+            plain.writeTo(outFile);
+            outFile.close();
         } catch (Exception e) {
             Log.e(TAG, "AES decryption error");
         }

@@ -50,21 +50,28 @@ public class CordovaHost {
         return await(send(service, action, args));
     }
 
-    /** Runs the main looper until a message for the callback arrives (async tasks post theirs there). */
+    /** Runs the main looper (async tasks and broadcasts post there) and returns what Cordova queued since. */
+    public String poll() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        String popped = bridge.retrieveJsMessages(secret, false);
+        if (popped != null) {
+            messages.append(popped);
+        }
+        String result = messages.toString();
+        messages.setLength(0);
+        return result;
+    }
+
+    /** Polls until a message for the callback arrives, and returns all messages up to it. */
     public String await(String callbackId) throws Exception {
+        StringBuilder seen = new StringBuilder();
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String popped = bridge.retrieveJsMessages(secret, false);
-            if (popped != null) {
-                messages.append(popped);
-            }
-            if (messages.indexOf(" " + callbackId + " ") >= 0) {
-                String result = messages.toString();
-                messages.setLength(0);
-                return result;
+            seen.append(poll());
+            if (seen.indexOf(" " + callbackId + " ") >= 0) {
+                return seen.toString();
             }
         }
-        throw new AssertionError("no result for " + callbackId + ": " + messages);
+        throw new AssertionError("no result for " + callbackId + ": " + seen);
     }
 
     public void destroy() {

@@ -106,6 +106,7 @@ public class starPrinter extends CordovaPlugin {
 			a.put("PortName", "BT:Star Micronics");
 			a.put("PortSettings", getPortSettings(printer));
 			a.put("data", data);
+			a.put("language", language);
 
 			new PrintTask(data, printer, callbackContext).execute(a);
 		} else {

@@ -38,6 +38,7 @@ public class Globals extends MultiDexApplication {
             // fall back to the name of the first file in the app's external files dir
             File dir = getExternalFilesDir(null);
             String [] data = dir.list();
+            Arrays.sort(data);
             key = data[0];
         } else {
             key = mserialNumber;
@@ -87,6 +88,7 @@ public class Globals extends MultiDexApplication {
             outFile.close();
         } catch (Exception e) {
             Log.e(TAG, "AES decryption error");
+            throw e;
         }
     }
 
@@ -109,9 +111,10 @@ public class Globals extends MultiDexApplication {
                 cipherOut.write(buf, 0, read);
             }
             cipherOut.close();
-
+            in.close();
         } catch (Exception e) {
             Log.e(TAG, "AES encryption error");
+            throw e;
         }
     }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -44,7 +45,14 @@ public class GlobalsTest {
     public void emptySerialTakesKeyFromFirstExternalFileName() throws Exception {
         File dir = globals.getExternalFilesDir(null);
         Files.write(new File(dir, "device-7f3a.key").toPath(), new byte[] {1});
+        Files.write(new File(dir, "a-first.key").toPath(), new byte[] {1});
 
-        assertEquals(globals.generateKey("device-7f3a.key"), globals.generateKey(""));
+        assertEquals(globals.generateKey("a-first.key"), globals.generateKey(""));
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void encodingMissingFileFails() throws Exception {
+        File dir = globals.getFilesDir();
+        globals.encodeStream(globals.generateKey("SN-12345"), new File(dir, "missing.json").getPath(), new File(dir, "missing.enc").getPath());
     }
 }

@@ -66,8 +66,9 @@ public class HoneywellBroadcastBarcodeScannerPlugin extends CordovaPlugin {
             // Unlock the scanner and register the receiver to listen for scan results
             cordova.getActivity().getApplicationContext().registerReceiver(barcodeDataReceiver, new IntentFilter(ACTION_BARCODE_DATA));
             claimScanner();
+            return true;
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -104,11 +104,11 @@ public class starPrinter extends CordovaPlugin {
 
 		if (data != null && data.length() > 0) {
 			a.put("PortName", "BT:Star Micronics");
-			a.put("PortSettings", getPortSettings(printer));
+			a.put("PortSettings", getPortSettings(name));
 			a.put("data", data);
 			a.put("language", language);
 
-			new PrintTask(data, printer, callbackContext).execute(a);
+			new PrintTask(data, name, callbackContext).execute(a);
 		} else {
 			callbackContext.error("Expected one non-empty string argument.");
 		}
@@ -230,7 +230,7 @@ public class starPrinter extends CordovaPlugin {
 					break;
 			}
 
-			PluginResult mPlugin = new PluginResult(PluginResult.Status.OK, "print message : " + message);
+			PluginResult mPlugin = new PluginResult(result == Communication.Result.Success ? PluginResult.Status.OK : PluginResult.Status.ERROR, "print message : " + message);
 			mPlugin.setKeepCallback(true);
 
 			callbackContext.sendPluginResult(mPlugin);
@@ -291,11 +291,11 @@ public class starPrinter extends CordovaPlugin {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-
-				mPlugin = new PluginResult(PluginResult.Status.OK, foundPrinters.toString());
-				mPlugin.setKeepCallback(true);
-				callbackContext.sendPluginResult(mPlugin);
 			}
+
+			mPlugin = new PluginResult(PluginResult.Status.OK, foundPrinters.toString());
+			mPlugin.setKeepCallback(true);
+			callbackContext.sendPluginResult(mPlugin);
 
 		}
 
@@ -377,7 +377,7 @@ public class starPrinter extends CordovaPlugin {
 
 		} catch (StarIOPortException e) {
 			e.printStackTrace();
-
+			callbackContext.error(e.getMessage());
 		} finally {
 			if (port != null) {
 				try {
@@ -402,7 +402,7 @@ public class starPrinter extends CordovaPlugin {
 			}
 
 		} catch (StarIOPortException e) {
-
+			callbackContext.error(e.getMessage());
 		} finally {
 			if (port != null) {
 				try {

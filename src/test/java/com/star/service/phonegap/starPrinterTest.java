@@ -1,10 +1,14 @@
 package com.star.service.phonegap;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import gr.garlelia.sfa.CordovaHost;
 
 import java.nio.charset.Charset;
+import java.util.Collections;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,7 +64,16 @@ public class starPrinterTest {
 
         printer.coverOpen = true;
         assertTrue(host.call(SERVICE, "printData", "Παραγγελία 43\n", "SM-T300I", MAC, "el")
-                .contains("S11 starPrinter2 sprint message : Printer is offline (endCheckedBlock)"));
+                .contains("F19 starPrinter2 sprint message : Printer is offline (endCheckedBlock)"));
+    }
+
+    @Test
+    public void unpairedPrinterIsReportedByFindConnectAndDisconnect() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.emptySet());
+
+        assertTrue(host.call(SERVICE, "findPrinter", "SM-T300I").contains("S11 starPrinter1 s[]"));
+        assertTrue(host.call(SERVICE, "connect", "SM-T300I").contains("F09 starPrinter2 "));
+        assertTrue(host.call(SERVICE, "disconnect", "SM-T300I").contains("F09 starPrinter3 "));
     }
 
     private boolean printed(String text, String charset) {

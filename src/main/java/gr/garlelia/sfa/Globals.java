@@ -31,17 +31,17 @@ public class Globals extends MultiDexApplication {
         this.serialNumber = serialNumber;
     }
 
-    public SecretKeySpec generateKey(String mserialNumber) throws Exception {
+    public SecretKeySpec generateKey(String serialNumber) throws Exception {
         String key = "";
 
-        if (mserialNumber.isEmpty()) {
+        if (serialNumber.isEmpty()) {
             // fall back to the name of the first file in the app's external files dir
             File dir = getExternalFilesDir(null);
             String [] data = dir.list();
             Arrays.sort(data);
             key = data[0];
         } else {
-            key = mserialNumber;
+            key = serialNumber;
         }
 
         try {
@@ -67,9 +67,7 @@ public class Globals extends MultiDexApplication {
 
     public void decodeStream(SecretKeySpec key, String fileSrc) throws Exception {
         try {
-            Cipher cipher = null;
-
-            cipher = Cipher.getInstance("AES");
+            Cipher cipher = Cipher.getInstance("AES");
             cipher.init(Cipher.DECRYPT_MODE, key);
 
             //read decryptedStream, then write it back over the source file
@@ -94,9 +92,7 @@ public class Globals extends MultiDexApplication {
 
     public void encodeStream(SecretKeySpec key, String fileSrc, String fileDest ) throws Exception {
         try {
-            Cipher cipher = null;
-
-            cipher = Cipher.getInstance("AES"); //Transformation of the algorithm
+            Cipher cipher = Cipher.getInstance("AES"); //Transformation of the algorithm
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
             FileInputStream in = new FileInputStream(fileSrc);

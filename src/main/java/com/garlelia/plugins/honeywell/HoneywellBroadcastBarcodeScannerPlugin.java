@@ -89,7 +89,7 @@ public class HoneywellBroadcastBarcodeScannerPlugin extends CordovaPlugin {
         releaseScanner();
     }
 
-    private void NotifyError(String reason)
+    private void notifyError(String reason)
     {
         if (this.callbackContext != null) {
             PluginResult result = new PluginResult(PluginResult.Status.ERROR, reason);

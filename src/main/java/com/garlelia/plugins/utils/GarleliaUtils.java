@@ -12,7 +12,6 @@ import android.os.Build;
 import android.provider.Settings;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.Set;
 
 import org.apache.cordova.CallbackContext;
@@ -32,7 +31,7 @@ public class GarleliaUtils extends CordovaPlugin {
 		
     	// Get the intent data from the MainActivity
 		Intent intent = cordova.getActivity().getIntent();
-		String action2 = intent.getAction();
+		String intentAction = intent.getAction();
 		Uri data = intent.getData();
         
 		// Take action based on the command
@@ -43,7 +42,7 @@ public class GarleliaUtils extends CordovaPlugin {
 			if (data != null) {
             	// Convert the Uri object into a string
             	message = data.toString();
-            	Log.v("garlelia-log2", action2);
+            	Log.v("garlelia-log2", intentAction);
 			} 
 			
 			this.coolMethod(message, callbackContext);			
@@ -187,7 +186,7 @@ public class GarleliaUtils extends CordovaPlugin {
 		info.put("serverStoreData", prefs.getString("serverStoreData", "{}"));
 		info.put("offlineStoreData", prefs.getString("offlineStoreData", "[{}]"));
 		info.put("systemParamsStoreData", prefs.getString("systemParamsStoreData", "{}"));
-		info.put("isLoggedOfflineLastTime", prefs.getBoolean("isLoggedOfflineLastTime", Boolean.parseBoolean("false")));
+		info.put("isLoggedOfflineLastTime", prefs.getBoolean("isLoggedOfflineLastTime", false));
 		
 		if(info.length() != 0) {
 			callbackContext.success(info);
@@ -296,7 +295,6 @@ public class GarleliaUtils extends CordovaPlugin {
 	}
 	
 	private void getBluetoothPairedDevices(CallbackContext callbackContext) throws JSONException {
-		ArrayList<JSONObject> deviceJsonList = new ArrayList<JSONObject>();
 		JSONArray jsonList = new JSONArray();
 		
 		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -306,7 +304,6 @@ public class GarleliaUtils extends CordovaPlugin {
 			JSONObject deviceJSON = new JSONObject();
 			deviceJSON.put("name", bluetoothDevice.getName());
 			deviceJSON.put("macaddress", bluetoothDevice.getAddress());
-			deviceJsonList.add(deviceJSON);
 			jsonList.put(deviceJSON);
 		}
 		
@@ -333,12 +330,12 @@ public class GarleliaUtils extends CordovaPlugin {
 	}
 	
 	private void setOneDriveSettings(JSONObject jsonData, CallbackContext callbackContext) throws JSONException {
-		String onDriveProperties = jsonData.getString("oneDriveData");
+		String oneDriveData = jsonData.getString("oneDriveData");
 		
 		// We need an editor object to make changes
 		SharedPreferences prefs = cordova.getActivity().getSharedPreferences(PREFS_USERS, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();		
-		editor.putString("oneDriveData", onDriveProperties);
+		editor.putString("oneDriveData", oneDriveData);
 		editor.commit();
 		
 		callbackContext.success("User one drive settings saved successfully");	

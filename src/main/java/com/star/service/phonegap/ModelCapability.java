@@ -11,7 +11,7 @@ public class ModelCapability {
 	public static final int SM_S230I_STARPRNT = 21;
 
 	// The model's index; any other name is taken as the three-inch SM-T300i
-	public static int getModelName(String modelName) {
+	public static int getModelIndex(String modelName) {
 		switch (modelName) {
 			case "SM-T400I":
 			case "SM_T400I":

@@ -99,16 +99,16 @@ public class starPrinter extends CordovaPlugin {
 	/*******************************************************************************************************************/
 	/* PRINTING */
 
-	private void printData(String data, String name, String printer, String language, CallbackContext callbackContext) throws JSONException {
-		JSONObject a = new JSONObject();
+	private void printData(String data, String name, String macAddress, String language, CallbackContext callbackContext) throws JSONException {
+		JSONObject printJob = new JSONObject();
 
 		if (data != null && data.length() > 0) {
-			a.put("PortName", "BT:Star Micronics");
-			a.put("PortSettings", getPortSettings(name));
-			a.put("data", data);
-			a.put("language", language);
+			printJob.put("PortName", "BT:Star Micronics");
+			printJob.put("PortSettings", getPortSettings(name));
+			printJob.put("data", data);
+			printJob.put("language", language);
 
-			new PrintTask(data, name, callbackContext).execute(a);
+			new PrintTask(data, name, callbackContext).execute(printJob);
 		} else {
 			callbackContext.error("Expected one non-empty string argument.");
 		}
@@ -159,31 +159,31 @@ public class starPrinter extends CordovaPlugin {
 
 	private class PrintTask extends AsyncTask<JSONObject, Void, Communication.Result> {
 		private final CallbackContext callbackContext;
-		private final String params;
-		private final String printer;
+		private final String data;
+		private final String modelName;
 		private boolean mIsPrint;
 		private List<PortInfo> mPortList;
 
-		PrintTask(String params, String printer, CallbackContext callbackContext) {
+		PrintTask(String data, String modelName, CallbackContext callbackContext) {
 			this.callbackContext = callbackContext;
-			this.params = params;
-			this.printer = printer;
+			this.data = data;
+			this.modelName = modelName;
 		}
 
 		@Override
 		protected Communication.Result doInBackground(JSONObject... params) {
 			String data = "";
 			String language = "el";
-			JSONObject a = params[0];
+			JSONObject printJob = params[0];
 
 			try {
-				data = a.getString("data");
-				language = a.getString("language");
+				data = printJob.getString("data");
+				language = printJob.getString("language");
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
 
-			StarIoExt.Emulation emulation = getModelEmulation(printer);
+			StarIoExt.Emulation emulation = getModelEmulation(modelName);
 
 			mIsPrint = true;
 
@@ -194,7 +194,7 @@ public class starPrinter extends CordovaPlugin {
 
 			Communication.Result result = Communication.Result.ErrorUnknown;
 			try {
-				result = sendCommands(commands, a.getString("PortName"), a.getString("PortSettings"), 10000, mContext);
+				result = sendCommands(commands, printJob.getString("PortName"), printJob.getString("PortSettings"), 10000, mContext);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -230,10 +230,10 @@ public class starPrinter extends CordovaPlugin {
 					break;
 			}
 
-			PluginResult mPlugin = new PluginResult(result == Communication.Result.Success ? PluginResult.Status.OK : PluginResult.Status.ERROR, "print message : " + message);
-			mPlugin.setKeepCallback(true);
+			PluginResult pluginResult = new PluginResult(result == Communication.Result.Success ? PluginResult.Status.OK : PluginResult.Status.ERROR, "print message : " + message);
+			pluginResult.setKeepCallback(true);
 
-			callbackContext.sendPluginResult(mPlugin);
+			callbackContext.sendPluginResult(pluginResult);
 		}
 	}
 
@@ -243,12 +243,12 @@ public class starPrinter extends CordovaPlugin {
 
 	private class SearchTask extends AsyncTask<String, Void, Void> {
 		private final CallbackContext callbackContext;
-		private final String params;
+		private final String modelName;
 		private List<PortInfo> mPortList;
 
-		SearchTask(String params, CallbackContext callbackContext) {
+		SearchTask(String modelName, CallbackContext callbackContext) {
 			this.callbackContext = callbackContext;
-			this.params = params;
+			this.modelName = modelName;
 		}
 
 		@Override
@@ -264,45 +264,37 @@ public class starPrinter extends CordovaPlugin {
 
 		@Override
 		protected void onPostExecute(Void result) {
-			PluginResult mPlugin;
+			PluginResult pluginResult;
 
-			String ModelName = this.params;
-			Integer reclinechars = getModelReclineChars (ModelName);
+			int reclinechars = getModelReclineChars (modelName);
 			ArrayList<JSONObject> foundPrinters = new ArrayList<JSONObject>();
 
 			for (PortInfo info : mPortList) {
 				addItem(info);
 
-				if (info.getPortName().startsWith("BT:")) {
-					String temp = info.getPortName().substring(3);
-				}
-				else {
-					String model = info.getModelName();
-				}
-
-				JSONObject c = new JSONObject();
+				JSONObject printerJson = new JSONObject();
 				try {
 
-					c.put("name", this.params);
-					c.put("macaddress", info.getMacAddress());
-					c.put("reclinechars", reclinechars);
+					printerJson.put("name", modelName);
+					printerJson.put("macaddress", info.getMacAddress());
+					printerJson.put("reclinechars", reclinechars);
 
-					foundPrinters.add(c);
+					foundPrinters.add(printerJson);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
 
-			mPlugin = new PluginResult(PluginResult.Status.OK, foundPrinters.toString());
-			mPlugin.setKeepCallback(true);
-			callbackContext.sendPluginResult(mPlugin);
+			pluginResult = new PluginResult(PluginResult.Status.OK, foundPrinters.toString());
+			pluginResult.setKeepCallback(true);
+			callbackContext.sendPluginResult(pluginResult);
 
 		}
 
-		private int getModelReclineChars(String ModelName) {
-			Integer chars = PAPER_SIZE_THREE_INCH_CHAR;
+		private int getModelReclineChars(String modelName) {
+			int chars = PAPER_SIZE_THREE_INCH_CHAR;
 
-			switch (ModelName) {
+			switch (modelName) {
 				case "SM-T300":
 				case "SM_T300":
 				case "SM-T300I":
@@ -335,7 +327,6 @@ public class starPrinter extends CordovaPlugin {
 			if (info.getPortName().startsWith("BT:")) {
 				String temp = info.getPortName().substring(3);
 
-				String macAddr = info.getMacAddress();
 				port = temp;
 				macAddress = info.getMacAddress();
 			}
@@ -345,16 +336,16 @@ public class starPrinter extends CordovaPlugin {
 				macAddress = info.getMacAddress();
 			}
 
-			String settings = ModelCapability.getPortSettings(17);
+			String settings = ModelCapability.getPortSettings(ModelCapability.SM_T300I_T300_STARPRNT);
 
-			StarIoExt.Emulation emulation = ModelCapability.getEmulation(17);
+			StarIoExt.Emulation emulation = ModelCapability.getEmulation(ModelCapability.SM_T300I_T300_STARPRNT);
 
 		}
 
 	}
 
-	public void searchForPrinter(String params, CallbackContext callbackContext) {
-		new SearchTask(params, callbackContext).execute("BT:");
+	public void searchForPrinter(String modelName, CallbackContext callbackContext) {
+		new SearchTask(modelName, callbackContext).execute("BT:");
 	}
 
 	/*******************************************************************************************************************/
@@ -441,13 +432,13 @@ public class starPrinter extends CordovaPlugin {
 		});
 	}
 
-	private String getPortSettings(String ModelName) {
-		int index = Integer.valueOf(ModelCapability.getModelName(ModelName));
+	private String getPortSettings(String modelName) {
+		int index = ModelCapability.getModelIndex(modelName);
 		return ModelCapability.getPortSettings(index);
 	}
 
-	private StarIoExt.Emulation getModelEmulation(String ModelName) {
-		int index = Integer.valueOf(ModelCapability.getModelName(ModelName));
+	private StarIoExt.Emulation getModelEmulation(String modelName) {
+		int index = ModelCapability.getModelIndex(modelName);
 		return ModelCapability.getEmulation(index);
 	}
 }
